@@ -1,0 +1,5 @@
+/**
+ * Marker interface with no members.
+ */
+public interface PhraseTrackListener {
+}
