@@ -119,6 +119,7 @@ import javax.microedition.rms.RecordStore;
     private String dialogBody = "";
     private int  savedState;
     static boolean exitRequested = false;
+    static boolean inMoreGame = false;
     static boolean soundEnabled;
     private static String[] helpTexts = null;
     private static Vector textLines = null;
@@ -246,17 +247,17 @@ import javax.microedition.rms.RecordStore;
                 bufferGraphics.translate(0 - bufferGraphics.getTranslateX(), 0 - bufferGraphics.getTranslateY());
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, PlatformJ.screenWidth, PlatformJ.screenHeight);
-                while (GmodeLogo.progress < 5) {
+                while (GmodeLogo.retryCount < 5) {
                     drawLogoFrame(0);
                 }
-                // Two scratch buffers for loadPackedImage, shared by all images in both packs.
+                // Two scratch buffers for readImage, shared by all images in both packs.
                 byte[] buffer = new byte[20480];
                 byte[] buffer2 = new byte[20480];
                 // A failed pack read leaves the remaining images null; the exception is swallowed.
                 try {
                     InputStream stream = getClass().getResourceAsStream("/CubyQ1.jah");
                     for (byte i = 0; i < 27; i++) {
-                        uiSprites[i] = loadPackedImage(stream, buffer, buffer2);
+                        uiSprites[i] = readImage(stream, buffer, buffer2);
                         drawLogoFrame(++loaded);
                     }
                     stream.close();
@@ -266,18 +267,18 @@ import javax.microedition.rms.RecordStore;
                 try {
                     InputStream stream = getClass().getResourceAsStream("/CubyQ2.jah");
                     for (byte i = 0; i < 10; i++) {
-                        playerFrames[i] = loadPackedImage(stream, buffer, buffer2);
+                        playerFrames[i] = readImage(stream, buffer, buffer2);
                         drawLogoFrame(++loaded);
                     }
                     for (byte i = 0; i < 12; i++) {
-                        tileImages[i] = loadPackedImage(stream, buffer, buffer2);
+                        tileImages[i] = readImage(stream, buffer, buffer2);
                         drawLogoFrame(++loaded);
                     }
                     // The second pack stores tiles interleaved by mode: for each tile index, one
                     // image per mode.
                     for (byte i = 0; i < 8; i++) {
                         for (byte j = 0; j < 3; j++) {
-                            tileSets[j][i] = loadPackedImage(stream, buffer, buffer2);
+                            tileSets[j][i] = readImage(stream, buffer, buffer2);
                             drawLogoFrame(++loaded);
                         }
                     }
@@ -502,7 +503,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawHelpMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -517,7 +518,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawHelpMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -527,7 +528,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawHelpMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             menuMode = 4;
@@ -536,7 +537,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawHelpMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             menuMode = 2;
@@ -567,7 +568,7 @@ import javax.microedition.rms.RecordStore;
                             if (hasElapsed(lastTick, 200)) {
                                 blinkFrame = (blinkFrame + 1) % 2;
                                 drawHelpPage();
-                                lastTick = onKeyRepeatedHook();
+                                lastTick = currentTime();
                             }
                             return;
                         }
@@ -579,7 +580,7 @@ import javax.microedition.rms.RecordStore;
                             if (hasElapsed(lastTick, 200)) {
                                 blinkFrame = (blinkFrame + 1) % 2;
                                 drawHelpPage();
-                                lastTick = onKeyRepeatedHook();
+                                lastTick = currentTime();
                             }
                             return;
                         }
@@ -588,7 +589,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawHelpPage();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             menuMode = 0;
@@ -598,12 +599,12 @@ import javax.microedition.rms.RecordStore;
                                 && hasElapsed(lastTick, 200)) {
                             blinkFrame = (blinkFrame + 1) % 2;
                             drawHelpPage();
-                            lastTick = onKeyRepeatedHook();
+                            lastTick = currentTime();
                         }
                         if (hasElapsed(lastTick, 200) && textLines != null) {
                             blinkFrame = (blinkFrame + 1) % 2;
                             drawHelpPage();
-                            lastTick = onKeyRepeatedHook();
+                            lastTick = currentTime();
                             System.gc();
                             return;
                         }
@@ -632,7 +633,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawMainMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             // During play the back key resumes the game; from the main menu it
@@ -653,7 +654,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawMainMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             switch (menuChoice) {
@@ -718,7 +719,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawMainMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -731,7 +732,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawMainMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -758,7 +759,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawLevelSelect();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             setState(10);
@@ -772,7 +773,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawLevelSelect();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             currentLevel = 1;
@@ -798,7 +799,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawLevelSelect();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -814,7 +815,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawLevelSelect();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -876,7 +877,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawOptionsMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             setState(10);
@@ -887,7 +888,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawOptionsMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             switch (optionIndex) {
@@ -916,7 +917,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawOptionsMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -927,7 +928,7 @@ import javax.microedition.rms.RecordStore;
                                 if (hasElapsed(lastTick, 200)) {
                                     blinkFrame = (blinkFrame + 1) % 2;
                                     drawOptionsMenu();
-                                    lastTick = onKeyRepeatedHook();
+                                    lastTick = currentTime();
                                 }
                             }
                             return;
@@ -941,7 +942,7 @@ import javax.microedition.rms.RecordStore;
                             if (hasElapsed(lastTick, 200)) {
                                 blinkFrame = (blinkFrame + 1) % 2;
                                 drawOptionsMenu();
-                                lastTick = onKeyRepeatedHook();
+                                lastTick = currentTime();
                             }
                         }
                         soundEnabled = !soundEnabled;
@@ -967,7 +968,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     if (hasElapsed(lastTick, 200)) {
                         blinkFrame = (blinkFrame + 1) % 2;
-                        lastTick = onKeyRepeatedHook();
+                        lastTick = currentTime();
                     }
                     return;
                 }
@@ -977,7 +978,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     if (hasElapsed(lastTick, 200)) {
                         blinkFrame = (blinkFrame + 1) % 2;
-                        lastTick = onKeyRepeatedHook();
+                        lastTick = currentTime();
                     }
                     return;
                 }
@@ -986,7 +987,7 @@ import javax.microedition.rms.RecordStore;
                         if (hasElapsed(lastTick, 200)) {
                             blinkFrame = (blinkFrame + 1) % 2;
                             drawHelpPage();
-                            lastTick = onKeyRepeatedHook();
+                            lastTick = currentTime();
                         }
                     }
                     menuMode = 0;
@@ -2770,7 +2771,7 @@ import javax.microedition.rms.RecordStore;
                 }
             }
 
-            lastTick = onKeyRepeatedHook();
+            lastTick = currentTime();
             return true;
         }
         return false;
@@ -3009,7 +3010,7 @@ import javax.microedition.rms.RecordStore;
         bufferGraphics.drawString(text, x, y, anchor);
     }
 
-    final void onKeyPressedHook() {
+    final void onResume() {
         subStep = 0;
         subPhase = 0;
         keypadState = 0;
@@ -3036,13 +3037,13 @@ import javax.microedition.rms.RecordStore;
 
     /**
      * Runs on hide. It stores the state to return to, except when already paused, and enters pause
-     * state 110 unless an exit is under way.
+     * state 110 unless the promo screen is showing.
      */
-    final void onKeyReleasedHook() {
+    final void onPause() {
         if (state != 110) {
             savedState = state;
         }
-        if (!exitRequested) {
+        if (!inMoreGame) {
             GameSound.releasePlayer();
             setState(110);
         }
@@ -3051,13 +3052,13 @@ import javax.microedition.rms.RecordStore;
     @Override
     protected final void showNotify() {
         paused = false;
-        onKeyPressedHook();
+        onResume();
     }
 
     @Override
     protected final void hideNotify() {
         paused = true;
-        onKeyReleasedHook();
+        onPause();
     }
 
     private static void setMenuSelection(final int left, final int right) {
@@ -3697,7 +3698,7 @@ import javax.microedition.rms.RecordStore;
 
 
     /**
-     * Touch support: a hit sets the selection and ORs the key bit for keyBitIndex(53) into
+     * Touch support: a hit sets the selection and ORs the key bit for keyToAction(53) into
      * keypadState, imitating a select press.
      */
     protected final void pointerPressed(final int x, final int y) {
@@ -3712,7 +3713,7 @@ import javax.microedition.rms.RecordStore;
                             if (x > listHitBoxes[i][1] && x < listHitBoxes[i][3]) {
                                 if (y > listHitBoxes[i][2] && y < listHitBoxes[i][4]) {
                                     selectedItem = listHitBoxes[i][0];
-                                    keypadState |= 1 << keyBitIndex(53);
+                                    keypadState |= 1 << keyToAction(53);
                                     System.out.println("helpMenuOK");
                                     break;
                                 }
@@ -3722,11 +3723,11 @@ import javax.microedition.rms.RecordStore;
                 }
                 if (menuMode == 3) {
                     if (x < getWidth() - 30 && y > 30 && y < getHeight() / 2) {
-                        keypadState |= 1 << keyBitIndex(50);
+                        keypadState |= 1 << keyToAction(50);
                         return;
                     }
                     if (x < getWidth() - 30 && y > getHeight() / 2 && y < getHeight() - 30) {
-                        keypadState |= 1 << keyBitIndex(56);
+                        keypadState |= 1 << keyToAction(56);
                     }
                 }
                 break;
@@ -3745,7 +3746,7 @@ import javax.microedition.rms.RecordStore;
                         }
                     }
                     if (x > hitRight && x < hitRightX && y > hitTop - 10 && y < hitRightBottom + 10) {
-                        keypadState |= 1 << keyBitIndex(53);
+                        keypadState |= 1 << keyToAction(53);
                         System.out.println("mainMenuOK");
                         return;
                     }
@@ -3756,7 +3757,7 @@ import javax.microedition.rms.RecordStore;
                                 if (x > menuHitBoxes[i][1] && x < menuHitBoxes[i][3]) {
                                     if (y > menuHitBoxes[i][2] && y < menuHitBoxes[i][4]) {
                                         menuChoice = menuHitBoxes[i][0];
-                                        keypadState |= 1 << keyBitIndex(53);
+                                        keypadState |= 1 << keyToAction(53);
                                         System.out.println("MenuOK");
                                         break;
                                     }
@@ -3776,7 +3777,7 @@ import javax.microedition.rms.RecordStore;
                                     // unlocked.
                                     if (maxLevelC > 0 || i != levelHitBoxes.length - 1) {
                                         levelIndex = levelHitBoxes[i][0];
-                                        keypadState |= 1 << keyBitIndex(53);
+                                        keypadState |= 1 << keyToAction(53);
                                         System.out.println("selLevelOK");
                                         break;
                                     }
@@ -3794,7 +3795,7 @@ import javax.microedition.rms.RecordStore;
                             if (x > optionHitBoxes[i][1] && x < optionHitBoxes[i][3]) {
                                 if (y > optionHitBoxes[i][2] && y < optionHitBoxes[i][4]) {
                                     optionIndex = optionHitBoxes[i][0];
-                                    keypadState |= 1 << keyBitIndex(53);
+                                    keypadState |= 1 << keyToAction(53);
                                     System.out.println("optionMenuOK");
                                     break;
                                 }
