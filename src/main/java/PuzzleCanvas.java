@@ -2364,7 +2364,7 @@ import javax.microedition.rms.RecordStore;
                                         if (i + 1 < 10) {
                                             bufferGraphics.drawImage(tileImages[11], j * 20, (i + 1) * 20 + boardTop, imageAnchor);
                                         }
-                                        if (j - 1 >= 0) {
+                                        if (i - 1 >= 0) {
                                             bufferGraphics.drawImage(tileImages[11], j * 20, (i - 1) * 20 + boardTop, imageAnchor);
                                         }
                                     }
@@ -2513,6 +2513,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     // Empty and arrow cells: the block moves in and keeps sliding. Arrows change
                     // direction and end this call, and the state-3 frame continues the slide.
+                    board[targetRow][targetCol] = 0;
                     targetCol += iTileX;
                     targetRow += iTileY;
                     board[targetRow][targetCol] = tile;
