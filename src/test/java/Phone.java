@@ -99,14 +99,14 @@ final class Phone {
     }
 
     /**
-     * Holds the key until the game has acted on it (or 250 ms for keys that change nothing at once),
+     * Holds the key until the game has acted on it (or 400 ms for keys that change nothing at once),
      * releases it and lets a few frames pass.
      */
     static void press(int key) throws Exception {
         boolean game = showing("PuzzleCanvas");
         String before = game ? pose() : null;
         display().keyPressed(key);
-        long end = System.currentTimeMillis() + 250;
+        long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end && (!game || before.equals(pose()))) {
             Thread.sleep(5);
         }
@@ -122,7 +122,7 @@ final class Phone {
 
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
-        Thread.sleep(250);
+        Thread.sleep(400);
         display().pointerReleased(x, y);
         Thread.sleep(250);
     }
