@@ -5,10 +5,7 @@ import org.junit.Test;
 public class FailRulesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 4, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(4, 1, 0);
     }
 
     private static void fails() throws Exception {

@@ -12,10 +12,7 @@ public class FailTest {
 
     @Test
     public void failReplayAndBack() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 3, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(3, 1, 0);
         Phone.level(3);
         loseStoneInHole();
         Phone.press(Phone.FIRE);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class ModeLevelTest {
     @Test
     public void chooseModeBrowseWrapAndStartLevel() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 3, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(3, 1, 0);
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
         Phone.press(Phone.DOWN);

@@ -34,6 +34,14 @@ final class Phone {
         waitState(10);
     }
 
+    /** Boots with this progress saved (sound off), answers the prompt with sound off, waits for the main menu. */
+    static void start(int a, int b, int c) throws Exception {
+        boot();
+        saveProgress(false, a, b, c);
+        press(SOFT_RIGHT);
+        waitState(10);
+    }
+
     /** Writes record store "clear" as saveProgress does; call it before the prompt is answered. */
     static void saveProgress(boolean sound, int a, int b, int c) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("clear", true);

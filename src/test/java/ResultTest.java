@@ -18,10 +18,7 @@ public class ResultTest {
 
     @Test
     public void resultScreenGoesToNextModeOrTitle() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 10, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(10, 1, 0);
         clearLastEasyLevel();
         assertEquals(11, Phone.game("maxLevelA"));
         assertFalse(Phone.flag("hardUnlocked"));

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class SettingsTest {
     @Test
     public void toggleSoundResetProgressAndNoResetInGame() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 5, 3, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(5, 3, 0);
         Phone.choose(5, Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitState(15);

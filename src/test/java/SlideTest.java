@@ -7,10 +7,7 @@ import org.junit.Test;
 public class SlideTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 5, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(5, 1, 0);
     }
 
     private static void pushAndSettle() throws Exception {

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class UnlockTest {
     @Test
     public void lastLevelUnlocksSecretMode() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 11, 40, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(11, 40, 0);
         Phone.openBrowser(1);
         Phone.press(Phone.LEFT);
         assertEquals(40, Phone.game("currentLevel"));

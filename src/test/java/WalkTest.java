@@ -13,10 +13,7 @@ public class WalkTest {
 
     @Test
     public void blockedByWaterHoleBlockWallNotByArrowGoal() throws Exception {
-        Phone.boot();
-        Phone.saveProgress(false, 5, 1, 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(10);
+        Phone.start(5, 1, 0);
         Phone.level(5);
         step(Phone.LEFT, 2, 3, 2);
         step(Phone.UP, 1, 3, 2);
