@@ -34,9 +34,8 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
    protected synchronized void keyPressed(int i) {
       int code = keyToAction(i);
-      // Unmapped keys give -1, and in Java 1 << -1 shifts by 31, so they set the sign bit rather
-      // than being ignored.
-      keypadState |= 1 << code;
+      // Unmapped keys give -1 and are ignored; 1 << -1 would set the sign bit.
+      if (code >= 0) keypadState |= 1 << code;
       onKeyPressedHook();
      }
 
@@ -50,7 +49,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    protected synchronized void keyRepeated(int i) {
       int code = keyToAction(i);
       // Repeats set the same bit as a press, so a held key stays set until its release.
-      keypadState |= 1 << code;
+      if (code >= 0) keypadState |= 1 << code;
       onKeyRepeatedHook();
      }
 

@@ -37,14 +37,15 @@ public class GameSound {
          player.close();
         }
       boolean ok = false;
-      // Retries until a player is created; a resource that can never load keeps this loop running.
+      // A player that cannot be created leaves the track unplayed, and the next call tries again.
       while (!ok) {
          ok = true;
          try {
             player = Manager.createPlayer("".getClass().getResourceAsStream("/" + trackFiles[bgm]), "audio/midi");
            }
          catch (Exception ex) {
-            ok = false;
+            oldBGM = -1;
+            return;
            }
         }
       try {
@@ -84,8 +85,7 @@ public class GameSound {
          catch (Exception ex) {
            }
         }
-      // Keeps retrying start until the player reports STARTED, so a player that never starts
-      // blocks here.
+      // Starts again while the player does not report STARTED; a start that fails gives up.
       while (player.getState() != Player.STARTED) {
          try {
             player.setLoopCount(loops);
@@ -94,6 +94,7 @@ public class GameSound {
             currentTrack = track;
            }
          catch (Exception ex) {
+            break;
            }
         }
      }

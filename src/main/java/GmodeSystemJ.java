@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -88,7 +89,7 @@ public class GmodeSystemJ extends Canvas implements Runnable {
          // 256.
          int offset = (stream.read() << 8) + stream.read();
          int length = (stream.read() << 8) + stream.read();
-         stream.read(buffer1, 0, length);
+         new DataInputStream(stream).readFully(buffer1, 0, length);
          // The data is placed after the first offset bytes already in buffer2, and the image is
          // built from both parts.
          for (int i = offset; i < offset + length; i++) {

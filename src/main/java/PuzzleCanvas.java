@@ -2164,10 +2164,11 @@ import javax.microedition.rms.RecordStore;
             }
             return;
         }
-        // Enters state 3 before setting the target. At an edge the target fields keep their old
-        // values.
+        // Enters state 3 before setting the target. At an edge pushDir stays 4, so nothing is
+        // pushed.
         animStep = Math.max(1, (animStep + 1) % 8);
         setState(3);
+        pushDir = 4;
         switch (facing) {
             case 0:
                 if (playerRow != 9) {
@@ -3548,18 +3549,18 @@ import javax.microedition.rms.RecordStore;
                         ++start;
                     }
                     // Lines may mix text with <IMG>n</IMG> references to help images
-                    while (start < text.length() - 1) {
+                    while (start < text.length()) {
                         int tag = text.indexOf("<IMG>", start);
                         if (tag < 0) {
                             if (isText) {
-                                bufferGraphics.drawString(text.substring(start, text.length() - 1), posX + offset, nextX, imageAnchor);
+                                bufferGraphics.drawString(text.substring(start), posX + offset, nextX, imageAnchor);
                             }
                             start = text.length();
                             continue;
                         }
                         if (start < tag) {
                             bufferGraphics.drawString(text.substring(start, tag), posX + offset, nextX, imageAnchor);
-                            offset += text.substring(start, tag).length() + 2;
+                            offset += defaultFont.stringWidth(text.substring(start, tag)) + 2;
                             start = tag;
                             continue;
                         }
@@ -3610,7 +3611,7 @@ import javax.microedition.rms.RecordStore;
                 continue;
             }
             if (finalEnd == begin) {
-                final int end = aFullText.indexOf("</IMG>", begin) + "</IMG>".length();
+                final int end = tempText.indexOf("</IMG>", begin) + "</IMG>".length();
                 length += end;
                 tempText = tempText.substring(end);
                 finalEnd = 0;

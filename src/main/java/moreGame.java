@@ -58,9 +58,7 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
     if(rofl){
       if (code == -6) {
         Jump2WapThread jt =new Jump2WapThread(true);
-        // run() is called directly, so the jump runs on the key event thread and the sleep there
-        // blocks input.
-        jt.run();
+        jt.start();
       }
       if (code == -7) {
         CubyQ.getMIDlet.quit();
@@ -68,7 +66,7 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
     }else{
         if (code == -6) {
           Jump2WapThread jt =new Jump2WapThread(true);
-          jt.run();
+          jt.start();
         }
       if (code == -7) {
         PuzzleCanvas.inMoreGame = false;
