@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 16: SpriteCanvas.createCharacterCommand packs its fields into 16 bits. */
+/** SpriteCanvas.createCharacterCommand packs its fields into 16 bits. */
 public class CharacterCommandTest {
     private static Method pack;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: a cleared level is saved and select goes on to the next level. */
+/** A cleared level is saved and select goes on to the next level. */
 public class ClearTest {
     @Test
     public void clearedLevelIsSavedAndNextLevelStarts() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: Выход and back ask first; cancel stays, the promo screen's right soft quits. */
+/** Выход and back ask first; cancel stays, the promo screen's right soft quits. */
 public class ExitTest {
     @Test
     public void exitPromptCancelThenPromoQuits() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 6: a stone lost in a hole fails; select replays the level, back goes to the menu. */
+/** A stone lost in a hole fails; select replays the level, back goes to the menu. */
 public class FailTest {
     private static void loseStoneInHole() throws Exception {
         Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.FIRE);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the help list opens a section that scrolls; Об игре shows the fifth section. */
+/** The help list opens a section that scrolls; Об игре shows the fifth section. */
 public class HelpTest {
     @Test
     public void helpListPageScrollAndAbout() throws Exception {

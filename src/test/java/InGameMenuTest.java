@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: back while playing opens the in-game menu: resume, restart, settings, title. */
+/** Back while playing opens the in-game menu: resume, restart, settings, title. */
 public class InGameMenuTest {
     @Test
     public void resumeRestartSettingsAndTitle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the title menu steps through its items, opens them, and back asks to exit. */
+/** The title menu steps through its items, opens them, and back asks to exit. */
 public class MainMenuTest {
     @Test
     public void stepsThroughItemsOpensAndAsksToExit() throws Exception {

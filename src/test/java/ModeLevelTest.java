@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: the mode list skips the locked Тайна, the level browser wraps within the unlocked levels. */
+/** The mode list skips the locked Тайна, the level browser wraps within the unlocked levels. */
 public class ModeLevelTest {
     @Test
     public void chooseModeBrowseWrapAndStartLevel() throws Exception {

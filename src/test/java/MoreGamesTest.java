@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 11: the promo screen returns to the menu and its music, or opens the link and quits. */
+/** The promo screen returns to the menu and its music, or opens the link and quits. */
 public class MoreGamesTest {
     @Test
     public void promoReturnsOrOpensLinkAndQuits() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: the host pauses and resumes the MIDlet; the pause screen's OK returns to the game. */
+/** The host pauses and resumes the MIDlet; the pause screen's OK returns to the game. */
 public class PauseTest {
     private static void pauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the player walks and turns, and a push slides the stone onto the goal. */
+/** The player walks and turns, and a push slides the stone onto the goal. */
 public class PlayTest {
     @Test
     public void walkTurnAndPushStoneOntoGoal() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: saved progress is loaded at start; the sound prompt's choice wins over the saved flag. */
+/** Saved progress is loaded at start; the sound prompt's choice wins over the saved flag. */
 public class ProgressTest {
     @Test
     public void savedProgressLoadsAndPromptChoiceWins() throws Exception {

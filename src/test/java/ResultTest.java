@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: after a mode's last level the result screen offers the next mode or the title. */
+/** After a mode's last level the result screen offers the next mode or the title. */
 public class ResultTest {
     private static void clearLastEasyLevel() throws Exception {
         Phone.openBrowser(0);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Звук toggles and is saved; Сброс resets the progress, and is greyed during a game. */
+/** Звук toggles and is saved; Сброс resets the progress, and is greyed during a game. */
 public class SettingsTest {
     @Test
     public void toggleSoundResetProgressAndNoResetInGame() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: title, sound prompt, logo animation, loading, main menu with the title music. */
+/** Title, sound prompt, logo animation, loading, main menu with the title music. */
 public class StartTest {
     @Test
     public void soundOnReachesMainMenuWithTitleMusic() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: taps on the prompt's corner, the title arrows and item, mode, option and help rows. */
+/** Taps on the prompt's corner, the title arrows and item, mode, option and help rows. */
 public class TouchTest {
     private static void tapBox(String field, int row) throws Exception {
         int[] box = ((int[][]) Phone.get("PuzzleCanvas", Phone.current(), field))[row];

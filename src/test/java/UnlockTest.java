@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: clearing Расширенный's last level with Легко complete unlocks Тайна and offers it. */
+/** Clearing Расширенный's last level with Легко complete unlocks Тайна and offers it. */
 public class UnlockTest {
     @Test
     public void lastLevelUnlocksSecretMode() throws Exception {
