@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public class CubyQ extends MIDlet {
    private static PuzzleCanvas engine;
    private boolean paused;
-   public static CubyQ getMIDlet ;
+   public static CubyQ instance;
 
    public CubyQ() {
       // The static reference has to be set first, because other classes reach the MIDlet through
       // it.
-      getMIDlet = this;
-      if (getMIDlet == null) getMIDlet = this;
+      instance = this;
+      if (instance == null) instance = this;
       // Detection must come before PuzzleCanvas is built, since the screen size is read from
       // PlatformJ.
       PlatformJ.detectPlatform();

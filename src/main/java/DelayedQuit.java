@@ -7,7 +7,7 @@ final class DelayedQuit implements Runnable {
       try {
          Thread.sleep(500L);
          // Runs even when the jump thread asked not to quit.
-         CubyQ.getMIDlet.quit();
+         CubyQ.instance.quit();
         } catch (InterruptedException ex) {
            ex.printStackTrace();
           }

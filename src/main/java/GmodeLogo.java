@@ -108,14 +108,14 @@ public class GmodeLogo {
       }
 
       Font font = Font.getDefaultFont();
-      int mnTx = width;
-      int mnTy = (height << 1) - font.getHeight();
+      int nameX = width;
+      int nameY = (height << 1) - font.getHeight();
 
-      int mvTx = (width << 1) - 8;
-      int mvTy = 2;
+      int versionX = (width << 1) - 8;
+      int versionY = 2;
 
-      drawAppProperty(g, mnTx, mnTy, logoMIDlet, "MIDlet-Name", 0xFF00, 0x44, Graphics.TOP | Graphics.HCENTER);
-      drawAppProperty(g, mvTx, mvTy, logoMIDlet, "MIDlet-Version", 0xFF0000, 0x44, Graphics.TOP | Graphics.RIGHT);
+      drawAppProperty(g, nameX, nameY, logoMIDlet, "MIDlet-Name", 0xFF00, 0x44, Graphics.TOP | Graphics.HCENTER);
+      drawAppProperty(g, versionX, versionY, logoMIDlet, "MIDlet-Version", 0xFF0000, 0x44, Graphics.TOP | Graphics.RIGHT);
       logoDrawn = true;
      }
 

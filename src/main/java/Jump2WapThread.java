@@ -12,10 +12,10 @@ public class Jump2WapThread extends Thread {
       try {
          // The quit is started first, so it runs after 500 ms whatever quitAfterJump says.
          new Thread(new DelayedQuit(this)).start();
-         CubyQ.getMIDlet.platformRequest("http://wap.games.example/gamecms/go/jpgd");
+         CubyQ.instance.platformRequest("http://wap.games.example/gamecms/go/jpgd");
          if (this.quitAfterJump) {
             sleep(1000L);        
-            CubyQ.getMIDlet.quit();
+            CubyQ.instance.quit();
            }
         }
       catch (Exception e) {

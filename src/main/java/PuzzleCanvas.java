@@ -55,7 +55,7 @@ import javax.microedition.rms.RecordStore;
     private static byte currentLevel;
     private static int menuChoice;
     private static int levelIndex;
-    private static boolean unlockedAll;
+    private static boolean inGame;
     private static int optionIndex;
     private static byte maxLevelA;
     private static byte maxLevelB;
@@ -89,8 +89,8 @@ import javax.microedition.rms.RecordStore;
      */
     private static int animStep = 0;
     private static int blinkFrame = 0;
-    private static int ballY;
-    private static int ballX;
+    private static int blockY;
+    private static int blockX;
     private static byte targetCol;
     private static byte targetRow;
     private static byte pushDir;
@@ -99,8 +99,8 @@ import javax.microedition.rms.RecordStore;
     private static byte floodLevel;
     private static long lastTick = 0;
     private static boolean hardUnlocked;
-    private static boolean[] unlocked = new boolean[10];
-    private static int[] visibleLevels = new int[10];
+    private static boolean[] itemEnabled = new boolean[10];
+    private static int[] visibleItems = new int[10];
     private static int visibleCount;
     private static int selectedSlot;
     private static int scrollOffset;
@@ -178,7 +178,7 @@ import javax.microedition.rms.RecordStore;
         switch (state) {
             case 0:
                 keypadState = Canvas.getDeviceState(Canvas.deviceType);
-                unlockedAll = false;
+                inGame = false;
                 if (overlayMode != 0) {
                     handlePendingInput(keypadState);
                     break;
@@ -218,7 +218,7 @@ import javax.microedition.rms.RecordStore;
                 // Count of loaded images, passed to the logo progress bar after each one.
                 byte loaded = 0;
                 helpImages = new Image[11];
-                unlockedAll = false;
+                inGame = false;
                 uiSprites = new Image[27];
                 playerFrames = new Image[10];
                 tileImages = new Image[12];
@@ -231,14 +231,14 @@ import javax.microedition.rms.RecordStore;
                 maxLevelB = 1;
                 maxLevelC = 0;
                 loadProgress();
-                unlocked[0] = true;
-                unlocked[1] = false;
-                unlocked[2] = false;
-                unlocked[3] = false;
-                unlocked[5] = true;
-                unlocked[6] = true;
-                unlocked[8] = false;
-                unlocked[9] = true;
+                itemEnabled[0] = true;
+                itemEnabled[1] = false;
+                itemEnabled[2] = false;
+                itemEnabled[3] = false;
+                itemEnabled[5] = true;
+                itemEnabled[6] = true;
+                itemEnabled[8] = false;
+                itemEnabled[9] = true;
                 subStep = 0;
                 subPhase = 0;
                 overlayMode = 0;
@@ -298,7 +298,7 @@ import javax.microedition.rms.RecordStore;
                 helpImages[9] = tileSets[0][7];
                 helpImages[10] = tileImages[4];
                 // Split help.txt into <TITLE> headings and their <FORM> bodies
-                String helpText = readResource2("help.txt");
+                String helpText = readTextResource("help.txt");
                 int pos = 0;
                 // Each pass finds the next <TITLE>. An optional <IMG>..</IMG> inside it is
                 // skipped, and the text after it becomes the title.
@@ -453,7 +453,7 @@ import javax.microedition.rms.RecordStore;
                         subStep++;
                         break;
                     case 1:
-                        unlockedAll = true;
+                        inGame = true;
                         setState(2);
                         return;
                     default:
@@ -638,7 +638,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             // During play the back key resumes the game; from the main menu it
                             // opens the exit overlay.
-                            if (unlockedAll) {
+                            if (inGame) {
                                 setState(2);
                                 drawHud();
                                 drawPlayfield();
@@ -673,7 +673,7 @@ import javax.microedition.rms.RecordStore;
                                     setMenuSelection(3, 4);
                                     return;
                                 case 3:
-                                    unlockedAll = false;
+                                    inGame = false;
                                     setState(7);
                                     currentLevel = 1;
                                     playLevel(currentLevel);
@@ -682,7 +682,7 @@ import javax.microedition.rms.RecordStore;
                                     return;
                                 case 4:
                                     exitRequested = true;
-                                    Display.getDisplay(CubyQ.getMIDlet).setCurrent(new moreGame(this));
+                                    Display.getDisplay(CubyQ.instance).setCurrent(new moreGame(this));
                                     return;
                                 case 5:
                                     optionIndex = 0;
@@ -709,11 +709,11 @@ import javax.microedition.rms.RecordStore;
                             }
                             return;
                         }
-                        // On the title screen (unlockedAll false) left and right step through the
+                        // On the title screen (inGame false) left and right step through the
                         // items; in the list layout, up and down do.
-                        if ((keypadState & 0x1000) != 0 && unlockedAll || (keypadState & 4) != 0 && unlockedAll
-                                || (keypadState & 0x2000) != 0 && !unlockedAll || (keypadState & 0x10) != 0 && !unlockedAll) {
-                            menuChoice = nextUnlocked(menuChoice, 0);
+                        if ((keypadState & 0x1000) != 0 && inGame || (keypadState & 4) != 0 && inGame
+                                || (keypadState & 0x2000) != 0 && !inGame || (keypadState & 0x10) != 0 && !inGame) {
+                            menuChoice = nextEnabledItem(menuChoice, 0);
                             scrollMenu(0);
                             while (Canvas.getDeviceState(Canvas.deviceType) != 0) {
                                 if (hasElapsed(lastTick, 200)) {
@@ -724,9 +724,9 @@ import javax.microedition.rms.RecordStore;
                             }
                             return;
                         }
-                        if ((keypadState & 0x8000) != 0 && unlockedAll || (keypadState & 0x100) != 0 && unlockedAll
-                                || (keypadState & 0x4000) != 0 && !unlockedAll || (keypadState & 0x40) != 0 && !unlockedAll) {
-                            menuChoice = nextUnlocked(menuChoice, 1);
+                        if ((keypadState & 0x8000) != 0 && inGame || (keypadState & 0x100) != 0 && inGame
+                                || (keypadState & 0x4000) != 0 && !inGame || (keypadState & 0x40) != 0 && !inGame) {
+                            menuChoice = nextEnabledItem(menuChoice, 1);
                             scrollMenu(1);
                             while (Canvas.getDeviceState(Canvas.deviceType) != 0) {
                                 if (hasElapsed(lastTick, 200)) {
@@ -901,7 +901,7 @@ import javax.microedition.rms.RecordStore;
                                     playSound(12, 1);
                                     break;
                                 case 1:
-                                    if (!unlockedAll) {
+                                    if (!inGame) {
                                         overlayMode = 3;
                                         subPhase = 0;
                                         setMenuSelection(3, 4);
@@ -1084,7 +1084,7 @@ import javax.microedition.rms.RecordStore;
             bufferGraphics.setColor(cellColorB);
         }
         // While a block slides, the target cell is cleared and the block is redrawn at its pixel
-        // position ballX/ballY.
+        // position blockX/blockY.
         if (state == 3) {
             if (targetCol % 2 == 0 && targetRow % 2 == 0) {
                 bufferGraphics.setColor(cellColorA);
@@ -1104,11 +1104,11 @@ import javax.microedition.rms.RecordStore;
                 case 7:
                 case 8:
                 case 9:
-                    bufferGraphics.fillRect(ballX, ballY + boardTop, 20, 20);
-                    bufferGraphics.drawImage(tileSets[levelIndex][mapTileImage(board[targetRow][targetCol])], ballX, ballY + boardTop, imageAnchor);
+                    bufferGraphics.fillRect(blockX, blockY + boardTop, 20, 20);
+                    bufferGraphics.drawImage(tileSets[levelIndex][mapTileImage(board[targetRow][targetCol])], blockX, blockY + boardTop, imageAnchor);
                     break;
                 case 5:
-                    bufferGraphics.drawImage(tileImages[10], ballX, ballY + boardTop, imageAnchor);
+                    bufferGraphics.drawImage(tileImages[10], blockX, blockY + boardTop, imageAnchor);
                     break;
                 default:
                     break;
@@ -1170,9 +1170,9 @@ import javax.microedition.rms.RecordStore;
     }
 
     private void drawHud() {
-        final int sux = uiSprites[7].getWidth();
-        final int suy = uiSprites[7].getHeight();
-        final int six = uiSprites[14].getWidth();
+        final int labelWidth = uiSprites[7].getWidth();
+        final int labelHeight = uiSprites[7].getHeight();
+        final int digitWidth = uiSprites[14].getWidth();
         uiSprites[14].getHeight();
         boolean drawLeftPlus = false;
         bufferGraphics.setColor(0);
@@ -1182,8 +1182,8 @@ import javax.microedition.rms.RecordStore;
         bufferGraphics.drawImage(uiSprites[7], 40 + 2, 8, imageAnchor);
         // Two-digit level number: tens digit and ones digit come from sprites 14..23. Example:
         // level 12 uses sprites 15 and 16.
-        bufferGraphics.drawImage(uiSprites[14 + (currentLevel / 10)], ((sux - (six * 2)) / 2) + 40, suy + 2 + 7, imageAnchor);
-        bufferGraphics.drawImage(uiSprites[14 + (currentLevel % 10)], ((sux - (six * 2)) / 2) + six + 2 + 40, suy + 2 + 7, imageAnchor);
+        bufferGraphics.drawImage(uiSprites[14 + (currentLevel / 10)], ((labelWidth - (digitWidth * 2)) / 2) + 40, labelHeight + 2 + 7, imageAnchor);
+        bufferGraphics.drawImage(uiSprites[14 + (currentLevel % 10)], ((labelWidth - (digitWidth * 2)) / 2) + digitWidth + 2 + 40, labelHeight + 2 + 7, imageAnchor);
         // In level browsing (state 7), arrows appear only where a higher or lower level is
         // unlocked in the current mode.
         if (state == 7) {
@@ -1356,7 +1356,7 @@ import javax.microedition.rms.RecordStore;
                     } else {
                         levelIndex = 1;
                     }
-                    unlockedAll = false;
+                    inGame = false;
                     currentLevel = 1;
                     playLevel(currentLevel);
                     setState(7);
@@ -1381,10 +1381,10 @@ import javax.microedition.rms.RecordStore;
                 bufferGraphics.setColor(90, 222, 214);
                 bufferGraphics.fillRect(0, 0, 240, 320);
                 bufferGraphics.drawImage(titleBackground, 0, 0, 0);
-                int will = (240 - uiSprites[25].getWidth()) / 2;
-                bufferGraphics.drawImage(uiSprites[25], will, 2, imageAnchor);
-                will = (240 - uiSprites[26].getWidth()) / 2;
-                bufferGraphics.drawImage(uiSprites[26], will, 2 + uiSprites[25].getHeight(), imageAnchor);
+                int spriteX = (240 - uiSprites[25].getWidth()) / 2;
+                bufferGraphics.drawImage(uiSprites[25], spriteX, 2, imageAnchor);
+                spriteX = (240 - uiSprites[26].getWidth()) / 2;
+                bufferGraphics.drawImage(uiSprites[26], spriteX, 2 + uiSprites[25].getHeight(), imageAnchor);
                 if (hardUnlocked) {
                     int x = (240 - defaultFont.stringWidth(messages[2])) / 2 + 1;
                     int y = 2 + uiSprites[25].getHeight() + uiSprites[26].getHeight();
@@ -1415,10 +1415,10 @@ import javax.microedition.rms.RecordStore;
                 bufferGraphics.drawImage(uiSprites[0], 0, 0, imageAnchor);
                 subPhase++;
             case 1:
-                // unlockedAll marks that a game is in progress. The menu then shows a scrolling
+                // inGame marks that a game is in progress. The menu then shows a scrolling
                 // list of up to 10 entries; otherwise it shows one item with left and right
                 // arrows.
-                if (unlockedAll) {
+                if (inGame) {
                     drawBackground();
                     int move = visibleCount - 10;
                     int bw = 320 - (uiSprites[1].getHeight() + 4 + lineSpacing);
@@ -1440,8 +1440,8 @@ import javax.microedition.rms.RecordStore;
                     bufferGraphics.setColor(0xFFFFFF);
                     for (int i = 0; i < 10; i++) {
                         bufferGraphics.setColor(0xffffff);
-                        // visibleLevels ends with -1, which stops the list early.
-                        int idx = visibleLevels[i + scrollOffset];
+                        // visibleItems ends with -1, which stops the list early.
+                        int idx = visibleItems[i + scrollOffset];
                         if (idx < 0) {
                             break;
                         }
@@ -1560,7 +1560,7 @@ import javax.microedition.rms.RecordStore;
                 }
                 bufferGraphics.drawString(mus, (240 - defaultFont.stringWidth(mus)) >> 1, y, imageAnchor);
                 y += fontHeight + 2;
-                if (unlockedAll) {
+                if (inGame) {
                     bufferGraphics.setColor(128, 128, 128);
                 } else {
                     bufferGraphics.setColor(0xffffff);
@@ -1847,8 +1847,8 @@ import javax.microedition.rms.RecordStore;
             case 0:
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 240, 320);
-                int sux = (240 - uiSprites[24].getWidth()) / 2;
-                bufferGraphics.drawImage(uiSprites[24], sux, 15, imageAnchor);
+                int bannerX = (240 - uiSprites[24].getWidth()) / 2;
+                bufferGraphics.drawImage(uiSprites[24], bannerX, 15, imageAnchor);
                 drawButtons();
                 subPhase++;
             case 1:
@@ -2172,8 +2172,8 @@ import javax.microedition.rms.RecordStore;
         switch (facing) {
             case 0:
                 if (playerRow != 9) {
-                    ballY = boardY + 20;
-                    ballX = boardX;
+                    blockY = boardY + 20;
+                    blockX = boardX;
                     targetCol = playerCol;
                     targetRow = (byte) (playerRow + 1);
                     pushDir = 0;
@@ -2181,8 +2181,8 @@ import javax.microedition.rms.RecordStore;
                 break;
             case 1:
                 if (playerRow != 0) {
-                    ballY = boardY - 20;
-                    ballX = boardX;
+                    blockY = boardY - 20;
+                    blockX = boardX;
                     targetCol = playerCol;
                     targetRow = (byte) (playerRow - 1);
                     pushDir = 1;
@@ -2190,8 +2190,8 @@ import javax.microedition.rms.RecordStore;
                 break;
             case 2:
                 if (playerCol != 0) {
-                    ballY = boardY;
-                    ballX = boardX - 20;
+                    blockY = boardY;
+                    blockX = boardX - 20;
                     targetCol = (byte) (playerCol - 1);
                     targetRow = playerRow;
                     pushDir = 2;
@@ -2199,8 +2199,8 @@ import javax.microedition.rms.RecordStore;
                 break;
             case 3:
                 if (playerCol != 11) {
-                    ballY = boardY;
-                    ballX = boardX + 20;
+                    blockY = boardY;
+                    blockX = boardX + 20;
                     targetCol = (byte) (playerCol + 1);
                     targetRow = playerRow;
                     pushDir = 3;
@@ -2251,7 +2251,7 @@ import javax.microedition.rms.RecordStore;
                 }
                 continue;
             }
-            byte temp;
+            byte nextTile;
             // Cells beyond the board count as code 1, which stops the block. Reaching the player's
             // cell plays the fail animation.
             if (targetCol + iTileX < 12 && targetCol + iTileX >= 0 && targetRow + iTileY < 10 && targetRow + iTileY >= 0) {
@@ -2261,11 +2261,11 @@ import javax.microedition.rms.RecordStore;
                     setState(6);
                     return;
                 }
-                temp = board[targetRow + iTileY][targetCol + iTileX];
+                nextTile = board[targetRow + iTileY][targetCol + iTileX];
             } else {
-                temp = 1;
+                nextTile = 1;
             }
-            switch (temp) {
+            switch (nextTile) {
                 case 0:
                 case 4:
                 case 5:
@@ -2277,34 +2277,34 @@ import javax.microedition.rms.RecordStore;
                     // Three 5-pixel steps, then a snap to the exact next cell, so rounding never
                     // accumulates.
                     for (byte i = 0; i < 3; i++) {
-                        ballY += iDirY;
-                        ballX += iDirX;
+                        blockY += iDirY;
+                        blockX += iDirX;
                         drawBoardUpdate();
                         delay(150);
                     }
                     switch (pushDir) {
                         case 0:
-                            ballY = (targetRow * 20) + 20;
+                            blockY = (targetRow * 20) + 20;
                             break;
                         case 1:
-                            ballY = (targetRow * 20) - 20;
+                            blockY = (targetRow * 20) - 20;
                             break;
                         case 2:
-                            ballX = (targetCol * 20) - 20;
+                            blockX = (targetCol * 20) - 20;
                             break;
                         case 3:
-                            ballX = (targetCol * 20) + 20;
+                            blockX = (targetCol * 20) + 20;
                             break;
                     }
                     drawBoardUpdate();
                     delay(150);
                     // Codes 4 and 10 end the slide in handleTileHit.
-                    if (handleTileHit(temp)) {
+                    if (handleTileHit(nextTile)) {
                         return;
                     }
                     // Water: the block is gone, and connected water cells plus their non-wall
                     // neighbours are cleared in rings of increasing flood step.
-                    if (temp == 5) {
+                    if (nextTile == 5) {
                         // The block fell into water: flood the connected water cells step by step
                         final byte floodCol = (byte) (targetCol + iTileX);
                         final byte floodRow = (byte) (targetRow + iTileY);
@@ -2522,7 +2522,7 @@ import javax.microedition.rms.RecordStore;
                     int iTileY2 = 0;
                     boolean redirect2 = false;
                     // Arrow tiles turn the block into a new direction
-                    switch (temp) {
+                    switch (nextTile) {
                         case 6:
                             iTileY2 = -1;
                             pushDir = 1;
@@ -2551,8 +2551,8 @@ import javax.microedition.rms.RecordStore;
                                 && (board[targetRow + iTileY2][targetCol + iTileX2] == 2 || board[targetRow + iTileY2][targetCol + iTileX2] == 3)) {
                             targetCol += iTileX2;
                             targetRow += iTileY2;
-                            ballY += (byte) (iTileY2 * 20);
-                            ballX += (byte) (iTileX2 * 20);
+                            blockY += (byte) (iTileY2 * 20);
+                            blockX += (byte) (iTileX2 * 20);
                         }
                         pushed = true;
                         playSound(10, 1);
@@ -2564,8 +2564,8 @@ import javax.microedition.rms.RecordStore;
                 // transfer.
                 case 2:
                 case 3:
-                    ballX += iTileX * 20;
-                    ballY += iTileY * 20;
+                    blockX += iTileX * 20;
+                    blockY += iTileY * 20;
                     targetCol += iTileX;
                     targetRow += iTileY;
                     tile = board[targetRow][targetCol];
@@ -2616,12 +2616,12 @@ import javax.microedition.rms.RecordStore;
                     }
                     // Only the 3x3 cells around the block are redrawn each frame, clamped at the
                     // top-left edge.
-                    final byte by = (byte) (ballY / 20);
+                    final byte by = (byte) (blockY / 20);
                     byte y = (byte) (by - 1);
                     if (y < 0) {
                         y = 0;
                     }
-                    final byte bx = (byte) (ballX / 20);
+                    final byte bx = (byte) (blockX / 20);
                     byte x = (byte) (bx - 1);
                     if (x < 0) {
                         x = 0;
@@ -2670,9 +2670,9 @@ import javax.microedition.rms.RecordStore;
                                 bufferGraphics.setColor(0xffffff);
                                 break;
                         }
-                        bufferGraphics.drawArc(ballX + 10 - in, ballY + 10 + boardTop - in, in * 2, in * 2, 0, 360);
-                        bufferGraphics.drawArc(ballX + 10 - in - 1, ballY + 10 + boardTop - in - 1, in * 2 + 2, in * 2 + 2, 0, 360);
-                        bufferGraphics.drawArc(ballX + 10 - in - 2, ballY + 10 + boardTop - in - 2, in * 2 + 4, in * 2 + 4, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - in, blockY + 10 + boardTop - in, in * 2, in * 2, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - in - 1, blockY + 10 + boardTop - in - 1, in * 2 + 2, in * 2 + 2, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - in - 2, blockY + 10 + boardTop - in - 2, in * 2 + 4, in * 2 + 4, 0, 360);
                     }
                     if (i > 0) {
                         switch (i) {
@@ -2689,9 +2689,9 @@ import javax.microedition.rms.RecordStore;
                                 bufferGraphics.setColor(0xffffff);
                                 break;
                         }
-                        bufferGraphics.drawArc(ballX + 10 - out, ballY + 10 + boardTop - out, out * 2, out * 2, 0, 360);
-                        bufferGraphics.drawArc(ballX + 10 - out - 1, ballY + 10 + boardTop - out - 1, out * 2 + 2, out * 2 + 2, 0, 360);
-                        bufferGraphics.drawArc(ballX + 10 - out - 2, ballY + 10 + boardTop - out - 2, out * 2 + 4, out * 2 + 4, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - out, blockY + 10 + boardTop - out, out * 2, out * 2, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - out - 1, blockY + 10 + boardTop - out - 1, out * 2 + 2, out * 2 + 2, 0, 360);
+                        bufferGraphics.drawArc(blockX + 10 - out - 2, blockY + 10 + boardTop - out - 2, out * 2 + 4, out * 2 + 4, 0, 360);
                     }
                     // Paints the area outside the 240x320 logical screen black, since the rings
                     // may reach past it.
@@ -2785,8 +2785,8 @@ import javax.microedition.rms.RecordStore;
      * dist-1 if nothing new was reached.
      */
     private byte floodFill(final byte x, final byte y, final byte dist) {
-        byte mindist = dist;
-        byte mindist2 = dist;
+        byte maxDist = dist;
+        byte maxDone = dist;
         final boolean[] through = new boolean[4];
         final byte[] done = new byte[4];
         for (byte i = 0; i < 4; i++) {
@@ -2857,14 +2857,14 @@ import javax.microedition.rms.RecordStore;
             if (!through[i]) {
                 continue;
             }
-            if (mindist2 < done[i]) {
-                mindist2 = done[i];
+            if (maxDone < done[i]) {
+                maxDone = done[i];
             }
         }
-        if (mindist2 > mindist) {
-            mindist = mindist2;
+        if (maxDone > maxDist) {
+            maxDist = maxDone;
         }
-        return mindist;
+        return maxDist;
     }
 
     private void playFailAnim() {
@@ -2891,24 +2891,24 @@ import javax.microedition.rms.RecordStore;
         pulseFrame[0] = 0;
         pulseFrame[1] = 0;
         pulseUp = true;
-        String temp;
+        String fileName;
         switch (levelIndex) {
             case 0:
-                temp = "bb";
+                fileName = "bb";
                 break;
             case 1:
-                temp = "b";
+                fileName = "b";
                 break;
             default:
-                temp = "be";
+                fileName = "be";
         }
         if (levelNum < 10) {
-            temp = temp + "00";
+            fileName = fileName + "00";
         } else if (levelNum < 100) {
-            temp = temp + "0";
+            fileName = fileName + "0";
         }
-        temp = temp + String.valueOf(levelNum) + ".cqm";
-        parseLevelData(temp);
+        fileName = fileName + String.valueOf(levelNum) + ".cqm";
+        parseLevelData(fileName);
         pushed = false;
     }
 
@@ -3069,10 +3069,10 @@ import javax.microedition.rms.RecordStore;
     }
 
     /**
-     * Moves the menu cursor to the neighbouring unlocked item in direction 0 (back) or 1
+     * Moves the menu cursor to the neighbouring enabled item in direction 0 (back) or 1
      * (forward), wrapping at the ends. It returns current if nothing is found.
      */
-    private static int nextUnlocked(final int current, final int direction) {
+    private static int nextEnabledItem(final int current, final int direction) {
         int idx = current;
         switch (direction) {
             case 0:
@@ -3081,10 +3081,10 @@ import javax.microedition.rms.RecordStore;
                     if (idx == menuChoice) {
                         idx = 9;
                     }
-                    if (unlocked[idx]) {
+                    if (itemEnabled[idx]) {
                         return idx;
                     }
-                    if (!unlocked[0] && idx == 0) {
+                    if (!itemEnabled[0] && idx == 0) {
                         i = 9;
                         idx = 9;
                     }
@@ -3096,10 +3096,10 @@ import javax.microedition.rms.RecordStore;
                     if (idx == menuChoice) {
                         idx = 0;
                     }
-                    if (unlocked[idx]) {
+                    if (itemEnabled[idx]) {
                         return idx;
                     }
-                    if (!unlocked[idx] && idx == 9) {
+                    if (!itemEnabled[idx] && idx == 9) {
                         i = 0;
                         idx = 0;
                     }
@@ -3164,42 +3164,42 @@ import javax.microedition.rms.RecordStore;
                 setMenuSelection(5, 6);
                 break;
             case 10:
-                // unlockedAll selects which menu items are reachable: in-game items versus
+                // inGame selects which menu items are reachable: in-game items versus
                 // title-screen items.
-                if (unlockedAll) {
-                    unlocked[0] = false;
-                    unlocked[1] = true;
-                    unlocked[2] = true;
-                    unlocked[3] = false;
-                    unlocked[4] = false;
-                    unlocked[5] = true;
-                    unlocked[6] = true;
-                    unlocked[7] = false;
-                    unlocked[8] = true;
-                    unlocked[9] = false;
+                if (inGame) {
+                    itemEnabled[0] = false;
+                    itemEnabled[1] = true;
+                    itemEnabled[2] = true;
+                    itemEnabled[3] = false;
+                    itemEnabled[4] = false;
+                    itemEnabled[5] = true;
+                    itemEnabled[6] = true;
+                    itemEnabled[7] = false;
+                    itemEnabled[8] = true;
+                    itemEnabled[9] = false;
                 } else {
-                    unlocked[0] = true;
-                    unlocked[1] = false;
-                    unlocked[2] = false;
-                    unlocked[3] = false;
-                    unlocked[4] = true;
-                    unlocked[5] = true;
-                    unlocked[6] = true;
-                    unlocked[7] = true;
-                    unlocked[8] = false;
-                    unlocked[9] = true;
+                    itemEnabled[0] = true;
+                    itemEnabled[1] = false;
+                    itemEnabled[2] = false;
+                    itemEnabled[3] = false;
+                    itemEnabled[4] = true;
+                    itemEnabled[5] = true;
+                    itemEnabled[6] = true;
+                    itemEnabled[7] = true;
+                    itemEnabled[8] = false;
+                    itemEnabled[9] = true;
                 }
                 visibleCount = 0;
                 for (int i = 0; i < 10; i++) {
-                    if (unlocked[i]) {
-                        visibleLevels[visibleCount] = i;
+                    if (itemEnabled[i]) {
+                        visibleItems[visibleCount] = i;
                         visibleCount++;
                     }
                 }
-                // The -1 sentinel needs visibleLevels to have one more slot than the unlocked
+                // The -1 sentinel needs visibleItems to have one more slot than the enabled
                 // count; at most 7 of the 10 flags are set.
-                visibleLevels[visibleCount] = -1;
-                if (unlockedAll) {
+                visibleItems[visibleCount] = -1;
+                if (inGame) {
                     setMenuSelection(5, 6);
                 } else {
                     setMenuSelection(5, 1);
@@ -3289,7 +3289,7 @@ import javax.microedition.rms.RecordStore;
             return;
         }
         for (int i = 0; i < visibleCount; i++) {
-            if (visibleLevels[i] == menuChoice) {
+            if (visibleItems[i] == menuChoice) {
                 selectedSlot = i;
                 break;
             }
@@ -3310,18 +3310,18 @@ import javax.microedition.rms.RecordStore;
 
     private void drawButtons() {
         buttonBuffer.getGraphics();
-        int sux = buttonImage.getWidth();
+        int buttonWidth = buttonImage.getWidth();
         buttonImage.getHeight();
         buttonBuffer.getWidth();
         buttonBuffer.getHeight();
         // Each soft key draws one 29-px band of the vertical strip in buttonImage, chosen by its
         // label index.
         if ((softKeyLabels[softKeyIdx[0]] != " ") || !softKeyLabels[softKeyIdx[0]].equals(" ")) {
-            bufferGraphics.setClip(4, (getHeight() - 29) - 5, sux, 29);
+            bufferGraphics.setClip(4, (getHeight() - 29) - 5, buttonWidth, 29);
             bufferGraphics.drawImage(buttonImage, 4, getHeight() - softKeyIdx[0] * 29 - 5, 20);
         }
         if ((softKeyLabels[softKeyIdx[1]] != " ") || !softKeyLabels[softKeyIdx[1]].equals(" ")) {
-            bufferGraphics.setClip((getWidth() - sux) - 4, (getHeight() - 29) - 5, sux, 29);
+            bufferGraphics.setClip((getWidth() - buttonWidth) - 4, (getHeight() - 29) - 5, buttonWidth, 29);
 
             bufferGraphics.drawImage(buttonImage, getWidth() - 4, getHeight() - softKeyIdx[1] * 29 - 5, 24);
         }
@@ -3356,7 +3356,7 @@ import javax.microedition.rms.RecordStore;
     }
 
     // Reads a UTF-16 text resource; a FF FE mark selects little-endian, anything else big-endian
-    private String readResource2(final String resurl) {
+    private String readTextResource(final String resurl) {
         String text = null;
         final StringBuffer buffer = new StringBuffer();
         DataInputStream ds = null;
@@ -3505,14 +3505,14 @@ import javax.microedition.rms.RecordStore;
                 uiSprites[4 + blinkFrame].getWidth();
                 y = y + 2;
                 bufferGraphics.setColor(0xffffff);
-                int the10 = itemCount > 10 ? 10 : itemCount;
-                for (int i = 0; i < the10; i++) {
+                int rowCount = itemCount > 10 ? 10 : itemCount;
+                for (int i = 0; i < rowCount; i++) {
                     bufferGraphics.drawString(helpTitles[i],
                             (240 - defaultFont.stringWidth(helpTitles[i])) >> 1, y + i * (fontHeight + 2), imageAnchor);
                     int w = defaultFont.stringWidth(helpTitles[0]);
                     int x = (240 - w) >> 1;
                     if (listHitBoxes == null) {
-                        listHitBoxes = new int[the10][];
+                        listHitBoxes = new int[rowCount][];
                     }
                     listHitBoxes[i] = new int[]{i, x, y + i * (fontHeight + 2), x + w, (y + i * (fontHeight + 2)) + fontHeight};
                 }
@@ -3536,8 +3536,8 @@ import javax.microedition.rms.RecordStore;
                 drawBackground();
                 y = y + 1;
                 bufferGraphics.setColor(0xffffff);
-                int the10 = itemCount > 10 ? 10 : itemCount;
-                for (int i = 0; i < the10; i++) {
+                int rowCount = itemCount > 10 ? 10 : itemCount;
+                for (int i = 0; i < rowCount; i++) {
                     // Draws 10 lines from selectedItem. Inline <IMG>n</IMG> draws helpImages[n]
                     // and advances the x offset by the image width.
                     String text = (String) textLines.elementAt(i + selectedItem);
@@ -3734,16 +3734,16 @@ import javax.microedition.rms.RecordStore;
                 }
                 break;
             case 10:
-                if (!unlockedAll) {
+                if (!inGame) {
                     if (x > hitLeft - 10 && x < hitRight) {
                         if (y > hitTop - 5 && y < hitBottom + 5) {
-                            menuChoice = nextUnlocked(menuChoice, 0);
+                            menuChoice = nextEnabledItem(menuChoice, 0);
                             System.out.println("mMenuL");
                         }
                     }
                     if (x > hitRightX && x < hitRightEnd + 10) {
                         if (y > hitRightY - 5 && y < hitRightBottom + 5) {
-                            menuChoice = nextUnlocked(menuChoice, 1);
+                            menuChoice = nextEnabledItem(menuChoice, 1);
                             System.out.println("mMenuR");
                         }
                     }

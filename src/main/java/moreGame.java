@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Promotional screen; rofl is true for the standalone form, and the Displayable form returns to
- * the game.
+ * Promotional screen; standalone is true when there is no screen to go back to, and the Displayable
+ * form returns to the game.
  */
 public final class moreGame extends javax.microedition.lcdui.Canvas{
   private transient Image logoImage;// лого
   private transient Image leftCornerImage;
   private transient Image rightCornerImage;
   private transient Image centerButtonImage;
-  private boolean rofl = true;
+  private boolean standalone = true;
   private Displayable ret;
   public moreGame() {
     setFullScreenMode(true);
@@ -22,13 +22,13 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
   }
   public moreGame(Displayable m) {
     this();
-    rofl = false;
+    standalone = false;
     ret = m;
   }
 
   protected final synchronized void paint(Graphics g) {
     try {
-      if(rofl) {
+      if(standalone) {
         if(logoImage == null)
           logoImage = Image.createImage("/gp/203.png");
         g.drawImage(logoImage, 0, 0, 0);
@@ -55,13 +55,13 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
 
   protected final synchronized void keyPressed(int code){
     System.out.println(code);
-    if(rofl){
+    if(standalone){
       if (code == -6) {
         Jump2WapThread jt =new Jump2WapThread(true);
         jt.start();
       }
       if (code == -7) {
-        CubyQ.getMIDlet.quit();
+        CubyQ.instance.quit();
       }
     }else{
         if (code == -6) {
@@ -71,7 +71,7 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
       if (code == -7) {
         PuzzleCanvas.inMoreGame = false;
         // Goes back to the screen given to the constructor and restarts the title music.
-        Display.getDisplay(CubyQ.getMIDlet).setCurrent(ret);
+        Display.getDisplay(CubyQ.instance).setCurrent(ret);
         if(PuzzleCanvas.soundEnabled)
           GameSound.playBgm(12, -1);//bg
       }

@@ -31,7 +31,7 @@ public final class pause extends javax.microedition.lcdui.Canvas{
         pause=false;
         ((PuzzleCanvas)returnScreen).restoreState();
         // State is restored before the game screen is shown again.
-        Display.getDisplay(CubyQ.getMIDlet).setCurrent(returnScreen);
+        Display.getDisplay(CubyQ.instance).setCurrent(returnScreen);
       }
   }
 

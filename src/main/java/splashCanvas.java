@@ -62,7 +62,7 @@ public class splashCanvas extends Canvas implements Runnable {
     /**
      * 是否显示标题界面
      */
-    private boolean ischuzi = true;
+    private boolean showTitle = true;
 
     /**
      * 软件左右键名字代码
@@ -245,7 +245,7 @@ public class splashCanvas extends Canvas implements Runnable {
         // 设置剪切区域
         g.setClip(0, 0, width, height);
 
-        if (ischuzi) {
+        if (showTitle) {
             g.setColor(0x0);
             g.fillRect(0, 0, width, height);
             g.drawImage(gTitle, width>>1, ( height)>>2, Graphics.VCENTER
@@ -294,12 +294,12 @@ public class splashCanvas extends Canvas implements Runnable {
         try {
 
             // 标题显示
-            if (ischuzi) {
+            if (showTitle) {
                 repaint();
                 this.serviceRepaints();
                 // The title stays up for 1.6 s before the sound prompt takes over.
                 Thread.sleep(1600);
-                ischuzi = false;
+                showTitle = false;
             }
             // 声音选择状态
             while (isSoundAsk) {

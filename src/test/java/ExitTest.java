@@ -17,7 +17,7 @@ public class ExitTest {
         assertEquals(1, Phone.game("overlayMode"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.showing("moreGame"));
-        assertEquals(true, Phone.get("moreGame", Phone.current(), "rofl"));
+        assertEquals(true, Phone.get("moreGame", Phone.current(), "standalone"));
         Object game = Phone.midlet();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.midlet() != game);

@@ -22,6 +22,6 @@ public class FailTest {
         loseStoneInHole();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(10);
-        assertFalse(Phone.flag("unlockedAll"));
+        assertFalse(Phone.flag("inGame"));
     }
 }

@@ -15,9 +15,9 @@ public class InGameMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(10);
-        assertTrue(Phone.flag("unlockedAll"));
+        assertTrue(Phone.flag("inGame"));
         assertEquals(1, Phone.game("menuChoice"));
-        int[] items = Arrays.copyOf((int[]) Phone.get("PuzzleCanvas", null, "visibleLevels"), 6);
+        int[] items = Arrays.copyOf((int[]) Phone.get("PuzzleCanvas", null, "visibleItems"), 6);
         assertArrayEquals(new int[]{1, 2, 5, 6, 8, -1}, items);
         Phone.press(Phone.FIRE);
         Phone.waitState(2);
@@ -39,11 +39,11 @@ public class InGameMenuTest {
         Phone.waitState(15);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(10);
-        assertTrue(Phone.flag("unlockedAll"));
+        assertTrue(Phone.flag("inGame"));
         Phone.choose(8, Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.game("overlayMode"));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.state() == 10 && !Phone.flag("unlockedAll"));
+        Phone.waitFor(() -> Phone.state() == 10 && !Phone.flag("inGame"));
     }
 }

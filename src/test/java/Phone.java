@@ -24,7 +24,7 @@ final class Phone {
     static void boot() throws Exception {
         Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "CubyQ"});
         waitFor(() -> midlet() != null && current() != null && current().getClass().getName().equals("splashCanvas"));
-        waitFor(() -> Boolean.FALSE.equals(get("splashCanvas", current(), "ischuzi")));
+        waitFor(() -> Boolean.FALSE.equals(get("splashCanvas", current(), "showTitle")));
     }
 
     /** Boots, answers the sound prompt and waits for the main menu. */
@@ -158,7 +158,7 @@ final class Phone {
         choose(8, DOWN);
         press(FIRE);
         press(SOFT_LEFT);
-        waitFor(() -> state() == 10 && !flag("unlockedAll"));
+        waitFor(() -> state() == 10 && !flag("inGame"));
         Thread.sleep(300);
     }
 

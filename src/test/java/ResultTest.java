@@ -34,6 +34,6 @@ public class ResultTest {
         clearLastEasyLevel();
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
-        assertFalse(Phone.flag("unlockedAll"));
+        assertFalse(Phone.flag("inGame"));
     }
 }
