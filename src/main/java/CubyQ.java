@@ -14,7 +14,6 @@ public class CubyQ extends MIDlet {
       // The static reference has to be set first, because other classes reach the MIDlet through
       // it.
       instance = this;
-      if (instance == null) instance = this;
       // Detection must come before PuzzleCanvas is built, since the screen size is read from
       // PlatformJ.
       PlatformJ.detectPlatform();

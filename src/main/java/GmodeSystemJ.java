@@ -39,8 +39,7 @@ public class GmodeSystemJ extends Canvas implements Runnable {
       while (true) {
          long startTime = System.currentTimeMillis();
          mainProgram();
-         long endTime = System.currentTimeMillis();
-         long time = endTime - startTime;
+         long time = System.currentTimeMillis() - startTime;
          // Keeps each frame at 100 ms at least; slower frames go straight on.
          if (time < 100) {
             try {
@@ -95,8 +94,7 @@ public class GmodeSystemJ extends Canvas implements Runnable {
          for (int i = offset; i < offset + length; i++) {
             buffer2[i] = buffer1[i - offset];
            }
-         Image img = Image.createImage(buffer2, 0, offset + length);
-         return img;
+         return Image.createImage(buffer2, 0, offset + length);
         }
       catch (Exception ex) {
         }
@@ -114,11 +112,7 @@ public class GmodeSystemJ extends Canvas implements Runnable {
      }
 
    static boolean hasElapsed(long startTime, int timeInterval) {
-      long currentTime = System.currentTimeMillis();
-      if (currentTime - startTime > timeInterval) {
-         return true;
-        }
-      return false;
+      return System.currentTimeMillis() - startTime > timeInterval;
      }
 
    static long currentTime() {

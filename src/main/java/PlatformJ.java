@@ -23,8 +23,6 @@ public class PlatformJ {
       Canvas c = new BlankCanvas();
       String str = System.getProperty("Platform");
       if (str == null) str = "T720";
-      if ("microJBlend emulator".equals(str)) {
-        }
       screenWidth = c.getWidth();
       screenHeight = c.getHeight();
       // Centres a 240-wide layout; narrower screens get a negative offset.

@@ -142,7 +142,6 @@ import javax.microedition.rms.RecordStore;
     private Image titleBackground;
     private Image helpBackground;
     private Image formImage;
-    private Image buttonBuffer;
     private Image buttonImage;
     private Image cellBackground;
     private int hitLeft;
@@ -158,12 +157,7 @@ import javax.microedition.rms.RecordStore;
     private int[][] levelHitBoxes;
     private int[][] optionHitBoxes;
 
-    static {
-        (new String[1])[0] = "按５开始";
-    }
-
     PuzzleCanvas(final MIDlet m) {
-        new GameSound();
         screenWidth = getWidth();
         screenHeight = getHeight();
         midlet = (CubyQ) m;
@@ -483,7 +477,6 @@ import javax.microedition.rms.RecordStore;
                     case 0:
                         headerText = "Помощь";
                         subPhase = 0;
-                        selectedItem = 0;
                         selectedItem = lastSelected;
                         itemCount = helpTitles.length;
                         setMenuSelection(5, 6);
@@ -1012,14 +1005,11 @@ import javax.microedition.rms.RecordStore;
     private void drawPlayfield() {
         bufferGraphics.setColor(bgColors[levelIndex]);
         bufferGraphics.fillRect(0, boardTop, 240, 320 - boardTop);
-        Graphics g = bufferGraphics;
-        final int color1 = cellColorA;
-        final int color2 = cellColorB;
         final Image checkImg = Image.createImage(getWidth(), getHeight());
         final Graphics cg = checkImg.getGraphics();
-        cg.setColor(color1);
+        cg.setColor(cellColorA);
         cg.fillRect(0, 0, checkImg.getWidth(), checkImg.getHeight());
-        cg.setColor(color2);
+        cg.setColor(cellColorB);
         // Squares are 20 px; odd rows start dark at column 0 and even rows at column 1.
         for (int cy = 0; cy < 16; cy++) {
             int startCx = (cy % 2 == 0) ? 1 : 0;
@@ -1027,7 +1017,7 @@ import javax.microedition.rms.RecordStore;
                 cg.fillRect(cx * 20, cy * 20, 20, 20);
             }
         }
-        g.drawImage(checkImg, 0, boardTop, 0);
+        bufferGraphics.drawImage(checkImg, 0, boardTop, 0);
         for (byte i = 0; i < 10; i++) {
             for (byte j = 0; j < 12; j++) {
                 switch (board[i][j]) {
@@ -1162,7 +1152,7 @@ import javax.microedition.rms.RecordStore;
         }
         if (board[y][x] == 10) {
             bufferGraphics.fillRect(x * 20, y * 20 + boardTop, 20, 20);
-            bufferGraphics.drawImage(tileImages[0 + pulseFrame[0]], x * 20, y * 20 + boardTop, imageAnchor);
+            bufferGraphics.drawImage(tileImages[pulseFrame[0]], x * 20, y * 20 + boardTop, imageAnchor);
         } else if (board[y][x] == 4) {
             bufferGraphics.fillRect(x * 20, y * 20 + boardTop, 20, 20);
             bufferGraphics.drawImage(tileImages[5 + pulseFrame[1]], x * 20, y * 20 + boardTop, imageAnchor);
@@ -1173,7 +1163,6 @@ import javax.microedition.rms.RecordStore;
         final int labelWidth = uiSprites[7].getWidth();
         final int labelHeight = uiSprites[7].getHeight();
         final int digitWidth = uiSprites[14].getWidth();
-        uiSprites[14].getHeight();
         boolean drawLeftPlus = false;
         bufferGraphics.setColor(0);
         bufferGraphics.setClip(0, 0, 240, boardTop);
@@ -1187,12 +1176,10 @@ import javax.microedition.rms.RecordStore;
         // In level browsing (state 7), arrows appear only where a higher or lower level is
         // unlocked in the current mode.
         if (state == 7) {
-            final int bax = uiSprites[7].getWidth();
-            final int bay = uiSprites[7].getHeight();
             switch (levelIndex) {
                 case 0:
                     if (currentLevel < maxLevelA) {
-                        bufferGraphics.drawImage(uiSprites[9], bax + 20 + ((240 - bax - uiSprites[9].getWidth()) / 2), bay + 2, imageAnchor);
+                        bufferGraphics.drawImage(uiSprites[9], labelWidth + 20 + ((240 - labelWidth - uiSprites[9].getWidth()) / 2), labelHeight + 2, imageAnchor);
                     }
                     if (maxLevelA > 1) {
                         drawLeftPlus = true;
@@ -1200,7 +1187,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case 1:
                     if (currentLevel < maxLevelB) {
-                        bufferGraphics.drawImage(uiSprites[9], bax + 20 + ((240 - bax - uiSprites[9].getWidth()) / 2), bay + 2, imageAnchor);
+                        bufferGraphics.drawImage(uiSprites[9], labelWidth + 20 + ((240 - labelWidth - uiSprites[9].getWidth()) / 2), labelHeight + 2, imageAnchor);
                     }
                     if (maxLevelB > 1) {
                         drawLeftPlus = true;
@@ -1208,7 +1195,7 @@ import javax.microedition.rms.RecordStore;
                     break;
                 case 2:
                     if (currentLevel < maxLevelC) {
-                        bufferGraphics.drawImage(uiSprites[9], bax + 20 + ((240 - bax - uiSprites[9].getWidth()) / 2), bay + 2, imageAnchor);
+                        bufferGraphics.drawImage(uiSprites[9], labelWidth + 20 + ((240 - labelWidth - uiSprites[9].getWidth()) / 2), labelHeight + 2, imageAnchor);
                     }
                     if (maxLevelC > 1) {
                         drawLeftPlus = true;
@@ -1216,9 +1203,9 @@ import javax.microedition.rms.RecordStore;
                     break;
             }
             if (drawLeftPlus) {
-                bufferGraphics.drawImage(uiSprites[8], bax + 20 + ((240 - bax - uiSprites[8].getWidth()) / 2), 8, imageAnchor);
-                bufferGraphics.drawImage(uiSprites[10], 20 + 2, bay + 2 + 8, imageAnchor);
-                bufferGraphics.drawImage(uiSprites[11], bax + 60 - uiSprites[11].getWidth(), bay + 2 + 8, imageAnchor);
+                bufferGraphics.drawImage(uiSprites[8], labelWidth + 20 + ((240 - labelWidth - uiSprites[8].getWidth()) / 2), 8, imageAnchor);
+                bufferGraphics.drawImage(uiSprites[10], 20 + 2, labelHeight + 2 + 8, imageAnchor);
+                bufferGraphics.drawImage(uiSprites[11], labelWidth + 60 - uiSprites[11].getWidth(), labelHeight + 2 + 8, imageAnchor);
             }
         } else {
             if (soundEnabled) {
@@ -1435,7 +1422,6 @@ import javax.microedition.rms.RecordStore;
                         bufferGraphics.setColor(65535);
                         bufferGraphics.fillRect(x, ty, 2, unit);
                     }
-                    uiSprites[4 + blinkFrame].getWidth();
                     y = y + 12;
                     bufferGraphics.setColor(0xFFFFFF);
                     for (int i = 0; i < 10; i++) {
@@ -1521,7 +1507,6 @@ import javax.microedition.rms.RecordStore;
                         }
                         bufferGraphics.drawString(difficultyNames[i], (240 - defaultFont.stringWidth(difficultyNames[i])) >> 1, y, imageAnchor);
                     } else {
-                        uiSprites[4 + blinkFrame].getWidth();
                         bufferGraphics.drawString(difficultyNames[i], (240 - defaultFont.stringWidth(difficultyNames[i])) >> 1, y, imageAnchor);
                         y += fontHeight + 2;
                     }
@@ -1533,7 +1518,6 @@ import javax.microedition.rms.RecordStore;
     }
 
     private void drawOptionsMenu() {
-        uiSprites[6].getWidth();
         int y = uiSprites[1].getHeight() + 4;
         switch (subPhase) {
             case 0:
@@ -1541,7 +1525,6 @@ import javax.microedition.rms.RecordStore;
                 subPhase++;
             case 1:
                 drawBackground();
-                uiSprites[4 + blinkFrame].getWidth();
                 y += 52;
                 // The >> applies after the subtraction, giving half of the free width.
                 int left = 240 - defaultFont.stringWidth(optionLabels[1]) >> 1;
@@ -1577,17 +1560,12 @@ import javax.microedition.rms.RecordStore;
     }
 
     private void drawBackground() {
-        uiSprites[6].getHeight();
-        uiSprites[6].getWidth();
-        uiSprites[1].getWidth();
-        uiSprites[1].getHeight();
         // Every menu screen starts from backBuffer, which holds the title picture and banner, then
         // adds a title for the current state.
         bufferGraphics.drawImage(backBuffer, 0, 0, 0);
         switch (state) {
             case 9:
                 bufferGraphics.setColor(0xff);
-                defaultFont.stringWidth(titles[1]);
                 if (menuMode != 3 && menuMode != 2) {
                     drawTitleText("Помощь", 13097727, 1783629, 120, 8, Graphics.HCENTER | Graphics.TOP);
                     return;
@@ -2331,14 +2309,13 @@ import javax.microedition.rms.RecordStore;
                         // floodLevel becomes the deepest step reached, to bound the animation
                         // loop.
                         floodLevel = maxStep;
-                        for (byte k = 1; k <= floodLevel; k++) {
+                        for (byte step = 1; step <= floodLevel; step++) {
                             while (paused) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (Exception ignored) {
                                 }
                             }
-                            byte step = k;
                             int touched = 0;
                             if (tickAnimation()) {
                                 for (byte i = 0; i < 10; i++) {
@@ -2551,8 +2528,8 @@ import javax.microedition.rms.RecordStore;
                                 && (board[targetRow + iTileY2][targetCol + iTileX2] == 2 || board[targetRow + iTileY2][targetCol + iTileX2] == 3)) {
                             targetCol += iTileX2;
                             targetRow += iTileY2;
-                            blockY += (byte) (iTileY2 * 20);
-                            blockX += (byte) (iTileX2 * 20);
+                            blockY += iTileY2 * 20;
+                            blockX += iTileX2 * 20;
                         }
                         pushed = true;
                         playSound(10, 1);
@@ -2993,11 +2970,7 @@ import javax.microedition.rms.RecordStore;
         }
         System.gc();
         // The sound flag from the splash screen always overrides the saved value.
-        if (splashCanvas.enableSoundEffect) {
-            soundEnabled = true;
-        } else {
-            soundEnabled = false;
-        }
+        soundEnabled = splashCanvas.enableSoundEffect;
     }
 
 
@@ -3133,11 +3106,7 @@ import javax.microedition.rms.RecordStore;
             case 4:
                 drawHud();
                 drawPlayfield();
-                if (currentLevel >= levelCaps[levelIndex]) {
-                    setMenuSelection(11, 0);
-                } else {
-                    setMenuSelection(11, 0);
-                }
+                setMenuSelection(11, 0);
                 break;
             case 5:
                 setMenuSelection(8, 7);
@@ -3309,11 +3278,7 @@ import javax.microedition.rms.RecordStore;
     }
 
     private void drawButtons() {
-        buttonBuffer.getGraphics();
         int buttonWidth = buttonImage.getWidth();
-        buttonImage.getHeight();
-        buttonBuffer.getWidth();
-        buttonBuffer.getHeight();
         // Each soft key draws one 29-px band of the vertical strip in buttonImage, chosen by its
         // label index.
         if ((softKeyLabels[softKeyIdx[0]] != " ") || !softKeyLabels[softKeyIdx[0]].equals(" ")) {
@@ -3398,7 +3363,6 @@ import javax.microedition.rms.RecordStore;
      * of <IMG> tags.
      */
     private static void wrapText(final String aFullText, final Font aFont, final int aWidth, final String wordBreak) {
-        textLines = null;
         textLines = new Vector();
         String fullText = aFullText;
         String currentWord;
@@ -3502,7 +3466,6 @@ import javax.microedition.rms.RecordStore;
                 subPhase++;
             case 1:
                 drawBackground();
-                uiSprites[4 + blinkFrame].getWidth();
                 y = y + 2;
                 bufferGraphics.setColor(0xffffff);
                 int rowCount = itemCount > 10 ? 10 : itemCount;
@@ -3629,7 +3592,6 @@ import javax.microedition.rms.RecordStore;
             backBuffer = Image.createImage(getWidth(), getHeight());
             titleBackground = Image.createImage("/other/bg.png");
             formImage = Image.createImage("/other/form.png");
-            Image.createImage(6, 6);
             cellBackground = Image.createImage("/other/cbg.png");
             int fw = getWidth();
             // Build the header frame strip from 7x7 pieces of form.png
@@ -3674,7 +3636,6 @@ import javax.microedition.rms.RecordStore;
             bgGr.fillRect(fw - 7, 53, 7, 7);
             bgGr.drawImage(formImg, fw - 7, 53, 0);
             helpBackground = bgImg;
-            buttonBuffer = Image.createImage(59, 33);
             buttonImage = Image.createImage("/other/buttonTxt.png");
             final Graphics g = backBuffer.getGraphics();
             g.drawImage(titleBackground, 0, 0, 0);

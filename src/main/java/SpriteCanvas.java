@@ -1,20 +1,13 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Base canvas that packs character commands into 16-bit values.
  */
 public abstract class SpriteCanvas extends Canvas {
 
-   static {
-      Image.createImage(144, 144);
-   }
-
-
    // биты: состояние 13-15, блокировка 12, тип 10-11, база 9, ожидание 8, номер 0-7
    public static short createCharacterCommand(int charState, boolean lockActions, int type, boolean updateBasePosition, boolean forceStandby, int number) {
       int command;
       // charState keeps 3 bits, so 8 wraps to 0; bit 15 makes the result negative as a short.
-      command = (short) ((charState & 7) << 13);
+      command = (charState & 7) << 13;
       command |= lockActions ? 4096 : 0;
       command |= (type & 3) << 10;
       command |= updateBasePosition ? 512 : 0;
