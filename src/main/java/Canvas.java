@@ -78,7 +78,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
       else if (code == KEY_NUM9) key = 9;
       else if (code == KEY_STAR) key = 10;
       else if (code == KEY_NUM0) key = 0;
-      else if (code == '#') key = 11;
+      else if (code == KEY_POUND) key = 11;
       else if (code == leftSoftKeyCode) key = 17;  // 0xFFFFFFFA-SK1
       else if (code == rightSoftKeyCode) key = 18; // 0xFFFFFFF9-SK2
       else if (code == -8) key = -1;

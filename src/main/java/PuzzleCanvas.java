@@ -217,7 +217,7 @@ import javax.microedition.rms.RecordStore;
                 playerFrames = new Image[10];
                 tileImages = new Image[12];
                 tileSets = new Image[3][8];
-                imageAnchor = 20;
+                imageAnchor = Graphics.TOP | Graphics.LEFT;
                 bufferGraphics.setFont(defaultFont);
                 soundEnabled = true;
                 levelIndex = 0;
@@ -3203,8 +3203,8 @@ import javax.microedition.rms.RecordStore;
                 bufferGraphics.setColor(0x000000);
                 bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawString("按确定键继续", getWidth() / 2, getHeight() / 2, 17);
-                bufferGraphics.drawString("确定", 0, getHeight(), 36);
+                bufferGraphics.drawString("按确定键继续", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                bufferGraphics.drawString("确定", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 120:
                 exitRequested = true;
@@ -3283,12 +3283,12 @@ import javax.microedition.rms.RecordStore;
         // label index.
         if ((softKeyLabels[softKeyIdx[0]] != " ") || !softKeyLabels[softKeyIdx[0]].equals(" ")) {
             bufferGraphics.setClip(4, (getHeight() - 29) - 5, buttonWidth, 29);
-            bufferGraphics.drawImage(buttonImage, 4, getHeight() - softKeyIdx[0] * 29 - 5, 20);
+            bufferGraphics.drawImage(buttonImage, 4, getHeight() - softKeyIdx[0] * 29 - 5, Graphics.TOP | Graphics.LEFT);
         }
         if ((softKeyLabels[softKeyIdx[1]] != " ") || !softKeyLabels[softKeyIdx[1]].equals(" ")) {
             bufferGraphics.setClip((getWidth() - buttonWidth) - 4, (getHeight() - 29) - 5, buttonWidth, 29);
 
-            bufferGraphics.drawImage(buttonImage, getWidth() - 4, getHeight() - softKeyIdx[1] * 29 - 5, 24);
+            bufferGraphics.drawImage(buttonImage, getWidth() - 4, getHeight() - softKeyIdx[1] * 29 - 5, Graphics.TOP | Graphics.RIGHT);
         }
         bufferGraphics.setClip(0, 0, getWidth(), getHeight());
         if (1 == overlayMode) {
@@ -3303,10 +3303,10 @@ import javax.microedition.rms.RecordStore;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(lockImage, screenWidth / 2, screenHeight - 33, 17);
-                g.drawImage(lockTopImage, screenWidth / 2, screenHeight / 2, 33);
-                g.drawImage(lockOpenImage, screenWidth, screenHeight, 40);
-                g.drawImage(lockBackImage, 0, screenHeight, 36);
+                g.drawImage(lockImage, screenWidth / 2, screenHeight - 33, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(lockTopImage, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(lockOpenImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(lockBackImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
@@ -3639,7 +3639,7 @@ import javax.microedition.rms.RecordStore;
             buttonImage = Image.createImage("/other/buttonTxt.png");
             final Graphics g = backBuffer.getGraphics();
             g.drawImage(titleBackground, 0, 0, 0);
-            g.drawImage(Image.createImage("/other/biaotik.png"), getWidth() / 2, 3, 17);
+            g.drawImage(Image.createImage("/other/biaotik.png"), getWidth() / 2, 3, Graphics.TOP | Graphics.HCENTER);
             uiSprites[0] = Image.createImage("/other/title.png");
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -3661,7 +3661,7 @@ import javax.microedition.rms.RecordStore;
 
 
     /**
-     * Touch support: a hit sets the selection and ORs the key bit for keyToAction(53) into
+     * Touch support: a hit sets the selection and ORs the key bit for keyToAction(KEY_NUM5) into
      * keypadState, imitating a select press.
      */
     protected final void pointerPressed(final int x, final int y) {
@@ -3676,7 +3676,7 @@ import javax.microedition.rms.RecordStore;
                             if (x > listHitBoxes[i][1] && x < listHitBoxes[i][3]) {
                                 if (y > listHitBoxes[i][2] && y < listHitBoxes[i][4]) {
                                     selectedItem = listHitBoxes[i][0];
-                                    keypadState |= 1 << keyToAction(53);
+                                    keypadState |= 1 << keyToAction(KEY_NUM5);
                                     System.out.println("helpMenuOK");
                                     break;
                                 }
@@ -3686,11 +3686,11 @@ import javax.microedition.rms.RecordStore;
                 }
                 if (menuMode == 3) {
                     if (x < getWidth() - 30 && y > 30 && y < getHeight() / 2) {
-                        keypadState |= 1 << keyToAction(50);
+                        keypadState |= 1 << keyToAction(KEY_NUM2);
                         return;
                     }
                     if (x < getWidth() - 30 && y > getHeight() / 2 && y < getHeight() - 30) {
-                        keypadState |= 1 << keyToAction(56);
+                        keypadState |= 1 << keyToAction(KEY_NUM8);
                     }
                 }
                 break;
@@ -3709,7 +3709,7 @@ import javax.microedition.rms.RecordStore;
                         }
                     }
                     if (x > hitRight && x < hitRightX && y > hitTop - 10 && y < hitRightBottom + 10) {
-                        keypadState |= 1 << keyToAction(53);
+                        keypadState |= 1 << keyToAction(KEY_NUM5);
                         System.out.println("mainMenuOK");
                         return;
                     }
@@ -3720,7 +3720,7 @@ import javax.microedition.rms.RecordStore;
                                 if (x > menuHitBoxes[i][1] && x < menuHitBoxes[i][3]) {
                                     if (y > menuHitBoxes[i][2] && y < menuHitBoxes[i][4]) {
                                         menuChoice = menuHitBoxes[i][0];
-                                        keypadState |= 1 << keyToAction(53);
+                                        keypadState |= 1 << keyToAction(KEY_NUM5);
                                         System.out.println("MenuOK");
                                         break;
                                     }
@@ -3740,7 +3740,7 @@ import javax.microedition.rms.RecordStore;
                                     // unlocked.
                                     if (maxLevelC > 0 || i != levelHitBoxes.length - 1) {
                                         levelIndex = levelHitBoxes[i][0];
-                                        keypadState |= 1 << keyToAction(53);
+                                        keypadState |= 1 << keyToAction(KEY_NUM5);
                                         System.out.println("selLevelOK");
                                         break;
                                     }
@@ -3758,7 +3758,7 @@ import javax.microedition.rms.RecordStore;
                             if (x > optionHitBoxes[i][1] && x < optionHitBoxes[i][3]) {
                                 if (y > optionHitBoxes[i][2] && y < optionHitBoxes[i][4]) {
                                     optionIndex = optionHitBoxes[i][0];
-                                    keypadState |= 1 << keyToAction(53);
+                                    keypadState |= 1 << keyToAction(KEY_NUM5);
                                     System.out.println("optionMenuOK");
                                     break;
                                 }

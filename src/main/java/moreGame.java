@@ -43,11 +43,10 @@ public final class moreGame extends javax.microedition.lcdui.Canvas{
       }
       g.setColor(0);
       g.fillRect(0, 0, getWidth(), getHeight());
-      // Anchor 3 is HCENTER|VCENTER, 17 is HCENTER|TOP, 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-      g.drawImage(logoImage, getWidth()/2, getHeight()/2, 3);//лого
-      g.drawImage(centerButtonImage, getWidth()/2, getHeight()-33, 17);//центрнижнийкнопка
-      g.drawImage(rightCornerImage, getWidth(), getHeight(), 40);//правыйнижнийугол
-      g.drawImage(leftCornerImage, 0, getHeight(), 36);//левыйнижнийугол
+      g.drawImage(logoImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);//лого
+      g.drawImage(centerButtonImage, getWidth()/2, getHeight()-33, Graphics.TOP | Graphics.HCENTER);//центрнижнийкнопка
+      g.drawImage(rightCornerImage, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);//правыйнижнийугол
+      g.drawImage(leftCornerImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);//левыйнижнийугол
     } catch (Exception e) {
       e.printStackTrace();
     }
