@@ -190,7 +190,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             overlayMode = 1;
                             subPhase = 0;
-                            setMenuSelection(3, 4);
+                            setSoftKeys(3, 4);
                             return;
                         }
                         if ((keypadState & 0x10000) == 0 && (keypadState & 0x20) == 0 && (keypadState & 0x20000) == 0) {
@@ -237,7 +237,7 @@ import javax.microedition.rms.RecordStore;
                 subPhase = 0;
                 overlayMode = 0;
                 hardUnlocked = false;
-                setMenuSelection(0, 0);
+                setSoftKeys(0, 0);
                 bufferGraphics.translate(0 - bufferGraphics.getTranslateX(), 0 - bufferGraphics.getTranslateY());
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, PlatformJ.screenWidth, PlatformJ.screenHeight);
@@ -439,7 +439,7 @@ import javax.microedition.rms.RecordStore;
                 return;
             }
             case 4:
-                drawSplash();
+                drawLevelCleared();
                 return;
             case 5:
                 switch (subStep) {
@@ -479,7 +479,7 @@ import javax.microedition.rms.RecordStore;
                         subPhase = 0;
                         selectedItem = lastSelected;
                         itemCount = helpTitles.length;
-                        setMenuSelection(5, 6);
+                        setSoftKeys(5, 6);
                         drawHelpMenu();
                         menuMode = 1;
                         return;
@@ -545,7 +545,7 @@ import javax.microedition.rms.RecordStore;
                         headerText = helpTitles[selectedItem];
                         subPhase = 0;
                         wrapText(helpTexts[selectedItem], defaultFont, 200 - defaultFont.getHeight(), "");
-                        setMenuSelection(0, 6);
+                        setSoftKeys(0, 6);
                         lastSelected = selectedItem;
                         selectedItem = 0;
                         itemCount = textLines.size();
@@ -553,7 +553,7 @@ import javax.microedition.rms.RecordStore;
                         menuMode = 3;
                         return;
                     case 3:
-                        setMenuSelection(0, 6);
+                        setSoftKeys(0, 6);
                         if ((keypadState & 0x1000) != 0 || (keypadState & 4) != 0) {
                             if (selectedItem > 0) {
                                 selectedItem--;
@@ -639,7 +639,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             overlayMode = 1;
                             subPhase = 0;
-                            setMenuSelection(3, 4);
+                            setSoftKeys(3, 4);
                             return;
                         }
                         if ((keypadState & 0x10000) != 0 || (keypadState & 0x20) != 0 || (keypadState & 0x20000) != 0) {
@@ -663,7 +663,7 @@ import javax.microedition.rms.RecordStore;
                                 case 2:
                                     overlayMode = 4;
                                     subPhase = 0;
-                                    setMenuSelection(3, 4);
+                                    setSoftKeys(3, 4);
                                     return;
                                 case 3:
                                     inGame = false;
@@ -690,12 +690,12 @@ import javax.microedition.rms.RecordStore;
                                 case 8:
                                     overlayMode = 2;
                                     subPhase = 0;
-                                    setMenuSelection(3, 4);
+                                    setSoftKeys(3, 4);
                                     return;
                                 case 9:
                                     overlayMode = 1;
                                     subPhase = 0;
-                                    setMenuSelection(3, 4);
+                                    setSoftKeys(3, 4);
                                     return;
                                 default:
                                     break;
@@ -897,7 +897,7 @@ import javax.microedition.rms.RecordStore;
                                     if (!inGame) {
                                         overlayMode = 3;
                                         subPhase = 0;
-                                        setMenuSelection(3, 4);
+                                        setSoftKeys(3, 4);
                                     }
                                     break;
                                 default:
@@ -1280,7 +1280,7 @@ import javax.microedition.rms.RecordStore;
         }
     }
 
-    private void drawSplash() {
+    private void drawLevelCleared() {
         keypadState = Canvas.getDeviceState(Canvas.deviceType);
         switch (subStep) {
             case 0:
@@ -1865,10 +1865,10 @@ import javax.microedition.rms.RecordStore;
                     switch (state) {
                         case 0:
                             playSound(12, 1);
-                            setMenuSelection(2, 1);
+                            setSoftKeys(2, 1);
                             return;
                         case 10:
-                            setMenuSelection(5, 1);
+                            setSoftKeys(5, 1);
                             playSound(12, 1);
                             return;
                     }
@@ -1891,7 +1891,7 @@ import javax.microedition.rms.RecordStore;
                     overlayMode = 0;
                     subStep = 0;
                     subPhase = 0;
-                    setMenuSelection(5, 6);
+                    setSoftKeys(5, 6);
                     return;
                 }
                 if ((keys & 0x20000) != 0) {
@@ -1916,7 +1916,7 @@ import javax.microedition.rms.RecordStore;
                     overlayMode = 0;
                     subStep = 0;
                     subPhase = 0;
-                    setMenuSelection(5, 6);
+                    setSoftKeys(5, 6);
                     return;
                 }
                 if ((keys & 0x20000) != 0) {
@@ -1944,7 +1944,7 @@ import javax.microedition.rms.RecordStore;
                     overlayMode = 0;
                     subStep = 0;
                     subPhase = 0;
-                    setMenuSelection(5, 6);
+                    setSoftKeys(5, 6);
                     return;
                 }
                 if ((keys & 0x20000) != 0) {
@@ -1953,7 +1953,7 @@ import javax.microedition.rms.RecordStore;
                     }
                     setState(14);
                     overlayMode = 0;
-                    setMenuSelection(5, 6);
+                    setSoftKeys(5, 6);
                     return;
                 }
                 break;
@@ -2495,41 +2495,41 @@ import javax.microedition.rms.RecordStore;
                     targetCol += iTileX;
                     targetRow += iTileY;
                     board[targetRow][targetCol] = tile;
-                    int iTileX2 = 0;
-                    int iTileY2 = 0;
-                    boolean redirect2 = false;
+                    int iTurnX = 0;
+                    int iTurnY = 0;
+                    boolean redirect = false;
                     // Arrow tiles turn the block into a new direction
                     switch (nextTile) {
                         case 6:
-                            iTileY2 = -1;
+                            iTurnY = -1;
                             pushDir = 1;
-                            redirect2 = true;
+                            redirect = true;
                             break;
                         case 7:
-                            iTileY2 = 1;
+                            iTurnY = 1;
                             pushDir = 0;
-                            redirect2 = true;
+                            redirect = true;
                             break;
                         case 8:
-                            iTileX2 = 1;
+                            iTurnX = 1;
                             pushDir = 3;
-                            redirect2 = true;
+                            redirect = true;
                             break;
                         case 9:
-                            iTileX2 = -1;
+                            iTurnX = -1;
                             pushDir = 2;
-                            redirect2 = true;
+                            redirect = true;
                             break;
                     }
-                    if (redirect2) {
+                    if (redirect) {
                         // Turning into an adjacent block moves the push target to that block, so
                         // the next frame pushes it.
-                        if (targetCol + iTileX2 >= 0 && targetCol + iTileX2 < 12 && targetRow + iTileY2 >= 0 && targetRow + iTileY2 < 10
-                                && (board[targetRow + iTileY2][targetCol + iTileX2] == 2 || board[targetRow + iTileY2][targetCol + iTileX2] == 3)) {
-                            targetCol += iTileX2;
-                            targetRow += iTileY2;
-                            blockY += iTileY2 * 20;
-                            blockX += iTileX2 * 20;
+                        if (targetCol + iTurnX >= 0 && targetCol + iTurnX < 12 && targetRow + iTurnY >= 0 && targetRow + iTurnY < 10
+                                && (board[targetRow + iTurnY][targetCol + iTurnX] == 2 || board[targetRow + iTurnY][targetCol + iTurnX] == 3)) {
+                            targetCol += iTurnX;
+                            targetRow += iTurnY;
+                            blockY += iTurnY * 20;
+                            blockX += iTurnX * 20;
                         }
                         pushed = true;
                         playSound(10, 1);
@@ -3036,7 +3036,7 @@ import javax.microedition.rms.RecordStore;
         onPause();
     }
 
-    private static void setMenuSelection(final int left, final int right) {
+    private static void setSoftKeys(final int left, final int right) {
         softKeyIdx[0] = left;
         softKeyIdx[1] = right;
     }
@@ -3090,47 +3090,47 @@ import javax.microedition.rms.RecordStore;
         switch (state1) {
             case 0:
                 playSound(12, 1);
-                setMenuSelection(2, 1);
+                setSoftKeys(2, 1);
                 break;
             case 2:
                 drawHud();
                 drawPlayfield();
-                setMenuSelection(8, 7);
+                setSoftKeys(8, 7);
                 break;
             case 3:
                 animStep = 7;
-                setMenuSelection(0, 0);
+                setSoftKeys(0, 0);
                 drawHud();
                 drawPlayfield();
                 break;
             case 4:
                 drawHud();
                 drawPlayfield();
-                setMenuSelection(11, 0);
+                setSoftKeys(11, 0);
                 break;
             case 5:
-                setMenuSelection(8, 7);
+                setSoftKeys(8, 7);
                 break;
             case 6:
                 playSound(3, 1);
-                setMenuSelection(10, 9);
+                setSoftKeys(10, 9);
                 break;
             case 7:
                 drawHud();
                 drawPlayfield();
-                setMenuSelection(5, 6);
+                setSoftKeys(5, 6);
                 break;
             case 8:
                 playSound(2, 1);
                 if (hardUnlocked) {
-                    setMenuSelection(9, 14);
+                    setSoftKeys(9, 14);
                 } else {
-                    setMenuSelection(9, 13);
+                    setSoftKeys(9, 13);
                 }
                 break;
             case 9:
                 GameSound.releasePlayer();
-                setMenuSelection(5, 6);
+                setSoftKeys(5, 6);
                 break;
             case 10:
                 // inGame selects which menu items are reachable: in-game items versus
@@ -3169,32 +3169,32 @@ import javax.microedition.rms.RecordStore;
                 // count; at most 7 of the 10 flags are set.
                 visibleItems[visibleCount] = -1;
                 if (inGame) {
-                    setMenuSelection(5, 6);
+                    setSoftKeys(5, 6);
                 } else {
-                    setMenuSelection(5, 1);
+                    setSoftKeys(5, 1);
                     playSound(12, -1);
                 }
                 break;
             case 12:
                 GameSound.releasePlayer();
-                setMenuSelection(5, 6);
+                setSoftKeys(5, 6);
                 break;
             case 13:
-                setMenuSelection(0, 0);
+                setSoftKeys(0, 0);
                 break;
             case 14:
                 playSound(4, 1);
-                setMenuSelection(0, 0);
+                setSoftKeys(0, 0);
                 break;
             case 15:
-                setMenuSelection(5, 6);
+                setSoftKeys(5, 6);
                 break;
             case 100:
                 selectedItem = 4;
                 headerText = helpTitles[selectedItem];
                 subPhase = 0;
                 wrapText(helpTexts[selectedItem], defaultFont, 200 - defaultFont.getHeight(), "");
-                setMenuSelection(0, 6);
+                setSoftKeys(0, 6);
                 selectedItem = 0;
                 itemCount = textLines.size();
                 menuMode = 3;
