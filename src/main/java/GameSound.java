@@ -36,17 +36,13 @@ public class GameSound {
          // надо откл все треки перед играть новый трек
          player.close();
         }
-      boolean ok = false;
       // A player that cannot be created leaves the track unplayed, and the next call tries again.
-      while (!ok) {
-         ok = true;
-         try {
-            player = Manager.createPlayer("".getClass().getResourceAsStream("/" + trackFiles[bgm]), "audio/midi");
-           }
-         catch (Exception ex) {
-            oldBGM = -1;
-            return;
-           }
+      try {
+         player = Manager.createPlayer("".getClass().getResourceAsStream("/" + trackFiles[bgm]), "audio/midi");
+        }
+      catch (Exception ex) {
+         oldBGM = -1;
+         return;
         }
       try {
          player.realize();

@@ -367,7 +367,8 @@ import javax.microedition.rms.RecordStore;
             case 3: {
                 byte nextCol;
                 byte nextRow;
-                // pushDir: 0 down, 1 up, 2 left, 3 right. 4 is set by playLevel and means no push.
+                // pushDir: 0 down, 1 up, 2 left, 3 right. 4, set by playLevel and at the board's
+                // edge, means no push.
                 switch (pushDir) {
                     case 0:
                         nextCol = targetCol;
